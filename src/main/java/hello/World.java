@@ -215,7 +215,7 @@ public class World {
 					}
 					// A piece is dropped when its 8 chars after '@' look like an identity hash
 					// code. Shorter hex hashes do not match and are kept.
-					if(!check.matches("[a-fA-f0-9][a-fA-f0-9][a-fA-f0-9][a-fA-f0-9][a-fA-f0-9][a-fA-f0-9][a-zA-z0-9][a-fA-f0-9]")) {
+					if(!check.matches("[a-fA-F0-9][a-fA-F0-9][a-fA-F0-9][a-fA-F0-9][a-fA-F0-9][a-fA-F0-9][a-fA-F0-9][a-fA-F0-9]")) {
 						newVal += list[k];
 						check = "";						
 					}
@@ -349,6 +349,6 @@ public class World {
 		}
 	}
 	
-	@Pointcut("(execution(* *(..)) && (!execution(void main(..)) && (!execution(void INNERSTATEKUhandleArrays(..)) && (!execution(void INNERSTATEKUhash(..)) && (!execution(void INNERSTATEKUhandleObjects(..)) && (!execution(java.lang.String INNERSTATEKUconvertToHex(..)) && (!execution(void INNERSTATEKUaddToInnerState(..)) && (!execution(void INNERSTATEKUaddition(..)) && !execution(void INNERSTATEKUwriteInnerState(..))))))))))")
+	@Pointcut("(execution(* *(..)) && (!execution(void main(..)) && (!execution(void INNERSTATEKUhandleArrays(..)) && (!execution(void INNERSTATEKUhash*(..)) && (!execution(void INNERSTATEKUhandleObjects(..)) && (!execution(java.lang.String INNERSTATEKUconvertToHex(..)) && (!execution(void INNERSTATEKUaddToInnerState(..)) && (!execution(void INNERSTATEKUaddition(..)) && !execution(void INNERSTATEKUwriteInnerState(..))))))))))")
 	void functionCall() {};	
 }

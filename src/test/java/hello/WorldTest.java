@@ -67,8 +67,8 @@ class WorldTest {
 		String text = "x".repeat(60);
 		take(text);
 		String after = World.innerState;
-		// The state passed 100 characters at the argument: hashed there, then two void returns.
-		assertEquals(digest("SHA-1", state + "take" + text + "INNERSTATEKUhashAlgorithm") + "nullnull", after);
+		// The state passed 100 characters at the argument: hashed there, then take's void return.
+		assertEquals(digest("SHA-1", state + "take" + text + "INNERSTATEKUhashAlgorithm") + "null", after);
 
 		assertThrows(NumberFormatException.class, () -> HelloWorld.main(new String[] {"-INNERSTATEthreshold ten"}));
 	}
