@@ -111,70 +111,61 @@ public class World {
     }
 
     private void INNERSTATEKUhandleArrays(Object arr) {
-		Object[] objList = (Object[]) null;
+		Object[] objList = null;
 		
 		//changes the value of the arr into list
 		if(arr instanceof int[]) {
 			int[] list = (int[]) arr;
 			objList = new Object[list.length];
 			for(int i = 0 ; i < objList.length ; i++) {
-				objList[i] = new Object();						
 				objList[i] = list[i];
 			}			
 		} else if(arr instanceof char[]) {
 			char[] list = (char[]) arr;
 			objList = new Object[list.length];
 			for(int i = 0 ; i < objList.length ; i++) {
-				objList[i] = new Object();						 
 				objList[i] = list[i];
 			}		
 		} else if(arr instanceof byte[]) {
 			byte[] list = (byte[]) arr;
 			objList = new Object[list.length];
 			for(int i = 0 ; i < objList.length ; i++) {
-				objList[i] = new Object();						
 				objList[i] = list[i];
 			}		
 		} else if(arr instanceof short[]) {
 			short[] list = (short[]) arr;
 			objList = new Object[list.length];
 			for(int i = 0 ; i < objList.length ; i++) {
-				objList[i] = new Object();						 
 				objList[i] = list[i];
 			}		
 		} else if(arr instanceof long[]) {
 			long[] list = (long[]) arr;
 			objList = new Object[list.length];
 			for(int i = 0 ; i < objList.length ; i++) {
-				objList[i] = new Object();						
 				objList[i] = list[i];
 			}				
 		} else if(arr instanceof float[]) {
 			float[] list = (float[]) arr;
 			objList = new Object[list.length];
 			for(int i = 0 ; i < objList.length ; i++) {				
-				objList[i] = new Object();						
 				objList[i] = list[i];
 			}		
 		} else if(arr instanceof double[]) {
 			double[] list = (double[]) arr;
 			objList = new Object[list.length];
 			for(int i = 0 ; i < objList.length ; i++) {
-				objList[i] = new Object();						
 				objList[i] = list[i];
 			}		
 		} else if(arr instanceof boolean[]) {
 			boolean[] list = (boolean[]) arr;
 			objList = new Object[list.length];
 			for(int i = 0 ; i < objList.length ; i++) {
-				objList[i] = new Object();						
 				objList[i] = list[i];
 			}			
 		} else if(arr instanceof String[]) {
 			String[] list = (String[]) arr;
 			objList = new Object[list.length];
 			for(int i = 0 ; i < objList.length ; i++) {
-				objList[i] = new Object();						
 				objList[i] = list[i];
 			}			
 		}
@@ -231,9 +222,7 @@ public class World {
     private void INNERSTATEKUaddition(Object singleParameterOrReturnValue) {
 		// The argument must be non-null; callers record null values as "null" themselves.
 		if(singleParameterOrReturnValue.getClass().isArray()) {
-			Object arr = new Object();
-			arr = singleParameterOrReturnValue;
-			INNERSTATEKUhandleArrays(arr);
+			INNERSTATEKUhandleArrays(singleParameterOrReturnValue);
 		} else if(singleParameterOrReturnValue.toString().contains("@")) {
 			String hashCodeOfObject = Integer.toHexString(singleParameterOrReturnValue.hashCode());
         	String oldVal = singleParameterOrReturnValue.toString();
@@ -242,7 +231,6 @@ public class World {
 			if(singleParameterOrReturnValue.toString().contains(hashCodeOfObject)) {
 				innerState += oldVal.substring(0 , oldVal.indexOf("@"));
 			} else if(oldVal.contains(",")) {
-				oldVal = singleParameterOrReturnValue.toString();
 				INNERSTATEKUhandleObjects(oldVal);
 			} else {
 				innerState += singleParameterOrReturnValue;
